@@ -1,15 +1,16 @@
 package com.valtavo.freeapps.unlimited.nv3_pichai;
 
+import android.content.Context;
+
 import com.valtavo.freeapps.unlimited.core.LocalVpnService;
 import com.valtavo.freeapps.unlimited.d.VpnStateManager;
-import com.valtavo.freeapps.unlimited.ui.MainActivity;
 
 public class VpnStateNotifier {
     /**
-     * The activity argument is not read. The state follows LocalVpnService.E5 alone: CONNECTED
+     * The context argument is not read. The state follows LocalVpnService.E5 alone: CONNECTED
      * when set, otherwise VPN_OFF.
      */
-    public static void updateState(MainActivity activity){
+    public static void updateState(Context context){
         if(LocalVpnService.E5){
             VpnStateManager.getInstance().setState(VpnStateManager.VpnState.CONNECTED);
         } else{

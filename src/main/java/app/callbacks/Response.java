@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * The untyped response handed to ResultCallback.onResponse.
+ */
+public class Response {
+}
