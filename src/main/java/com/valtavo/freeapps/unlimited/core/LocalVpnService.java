@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.valtavo.freeapps.unlimited.e.IpHeader;
+import com.valtavo.freeapps.unlimited.e.TcpHeader;
+import com.valtavo.freeapps.unlimited.e.UdpHeader;
 import com.valtavo.freeapps.unlimited.nv3_pichai.Logger;
 
 import java.io.FileInputStream;
@@ -38,6 +41,8 @@ public class LocalVpnService extends VpnService implements Runnable {
 
     private Handler handler;
     private volatile Thread thread;
+    private TcpProxy tcp;
+    private UdpForwarder udp;
 
     public interface VpnStatusListener {
         void onVpnStatusChanged(String status, Boolean isRunning);
@@ -92,6 +97,8 @@ public class LocalVpnService extends VpnService implements Runnable {
             }
             FileChannel in = new FileInputStream(tun.getFileDescriptor()).getChannel();
             FileOutputStream out = new FileOutputStream(tun.getFileDescriptor());
+            tcp = new TcpProxy(this, selectedServer);
+            udp = new UdpForwarder(this, out);
             isVPN_ON = true;
             E5 = true;
             notifyListeners("running", true, null);
@@ -110,6 +117,11 @@ public class LocalVpnService extends VpnService implements Runnable {
             Logger.log("Vpn Error " + t);
             notifyListeners(null, null, "Vpn Error: " + t.getMessage());
         } finally {
+            if (tcp != null) {
+                tcp.stop();
+                udp.stop();
+                tcp = null;
+            }
             if (tun != null) {
                 try {
                     tun.close();
@@ -126,7 +138,25 @@ public class LocalVpnService extends VpnService implements Runnable {
         }
     }
 
+    /** Routes one IPv4 packet: TCP turned round through the proxy, UDP forwarded. */
     private void onPacket(byte[] packet, int length, FileOutputStream out) {
+        IpHeader ip = new IpHeader(packet, 0);
+        if ((packet[0] >> 4 & 0x0F) != 4 || ip.getTotalLength() > length) {
+            return;
+        }
+        try {
+            if (ip.getProtocol() == IpHeader.PROTO_TCP) {
+                if (tcp.rewrite(ip, new TcpHeader(packet, ip.getHeaderLength()))) {
+                    synchronized (out) {
+                        out.write(packet, 0, ip.getTotalLength());
+                    }
+                }
+            } else if (ip.getProtocol() == IpHeader.PROTO_UDP) {
+                udp.forward(ip, new UdpHeader(packet, ip.getHeaderLength()));
+            }
+        } catch (IOException e) {
+            Logger.log("packet dropped " + e);
+        }
     }
 
     /** Tells the listeners on the main thread: an error when error is set, else the status. */
