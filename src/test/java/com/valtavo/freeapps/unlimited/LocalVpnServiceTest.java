@@ -42,12 +42,12 @@ public class LocalVpnServiceTest {
     public void startsReportsAndStops() throws Exception {
         LocalVpnService.registerListener(listener);
         LocalVpnService service = Robolectric.buildService(LocalVpnService.class).create().startCommand(0, 1).get();
-        Idle.until(() -> !heard.isEmpty(), 5000);
+        Host.until(() -> !heard.isEmpty(), 5000);
         assertEquals(List.of("running true"), heard);
         assertTrue(LocalVpnService.isVPN_ON && LocalVpnService.E5 && LocalVpnService.vpnEnabled);
 
         LocalVpnService.vpnEnabled = false;
-        Idle.until(() -> heard.size() == 2, 5000);
+        Host.until(() -> heard.size() == 2, 5000);
         assertEquals("stopped false", heard.get(1));
         assertFalse(LocalVpnService.isVPN_ON || LocalVpnService.E5);
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -18,11 +18,13 @@ import com.valtavo.freeapps.unlimited.nv3_pichai.i.ServerLocation;
 import com.valtavo.freeapps.unlimited.ui.MainActivity;
 import com.valtavo.freeapps.unlimited.ui.ShanActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -31,13 +33,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void openMain() {
         ServerLocation.OPTIMAL.setSelection(ServerLocation.SelectionState.CHOOSED);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void closeMain() {
+        controller.pause().stop().destroy();
     }
 
     private String text(int id) {

@@ -48,7 +48,7 @@ public class TunnelTest {
         if (echo != null) {
             echo.close();
         }
-        Idle.until(() -> !LocalVpnService.isVPN_ON, 5000);
+        Host.until(() -> !LocalVpnService.isVPN_ON, 5000);
     }
 
     static int freePort() throws IOException {
@@ -92,7 +92,7 @@ public class TunnelTest {
     static void startService(String server) throws Exception {
         LocalVpnService.selectedServer = server;
         Robolectric.buildService(LocalVpnService.class).create().startCommand(0, 1);
-        Idle.until(() -> LocalVpnService.isVPN_ON, 5000);
+        Host.until(() -> LocalVpnService.isVPN_ON, 5000);
     }
 
     static byte[] tcpPacket(int src, int srcPort, int dst, int dstPort) {
@@ -257,7 +257,7 @@ public class TunnelTest {
             assertEquals(LOOPBACK, address(readTcp(), IpHeader.SRC_ADDR_OFFSET));
             assertTrue(LocalVpnService.isVPN_ON);
             LocalVpnService.vpnEnabled = false;
-            Idle.until(() -> !LocalVpnService.isVPN_ON, 5000);
+            Host.until(() -> !LocalVpnService.isVPN_ON, 5000);
         }
     }
 }

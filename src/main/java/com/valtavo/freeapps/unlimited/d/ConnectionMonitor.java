@@ -38,7 +38,9 @@ public class ConnectionMonitor {
                     if (!LocalVpnService.isVPN_ON) {
                       try {
                         Thread.sleep(1000L);
-                        // VPN is off: stop monitoring after the final wait below
+                        // VPN is off: stop monitoring after the final wait below, so a later
+                        // connection starts a new monitor
+                        running = false;
                         return;
                       } catch (Throwable ex) {
                         // If the sleep is interrupted, the thread does not return and goes on to

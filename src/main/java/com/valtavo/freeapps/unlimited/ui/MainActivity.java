@@ -359,6 +359,7 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
                                 // flag alone. The name is shown with only its first letter in
                                 // upper case, e.g. "jAPAN" becomes "Japan".
                                 ProxyNode node_ = serverManager.findCountry(lastServerName);
+                                if (node_ == null) node_ = new ProxyNode(-1, "");
                                 String name = node_.getUri();
                                 int res = node_.getIndex();
                                 if(!TextUtils.isEmpty(name)&&res!=-1){
