@@ -43,13 +43,13 @@ class UdpForwarder {
             socket.connect(PacketUtils.intToInetAddress(destination), destinationPort);
             sockets.put(key, socket);
             DatagramSocket replies = socket;
-            new Thread(() -> receive(replies, key, source, sourcePort), "Udp-" + key).start();
+            new Thread(() -> receive(replies, key, source, sourcePort, destination), "Udp-" + key).start();
         }
         int payload = udp.offset + 8;
         socket.send(new DatagramPacket(udp.data, payload, ip.getTotalLength() - ip.getHeaderLength() - 8));
     }
 
-    private void receive(DatagramSocket socket, String key, int source, int sourcePort) {
+    private void receive(DatagramSocket socket, String key, int source, int sourcePort, int destination) {
         byte[] packet = new byte[LocalVpnService.MTU];
         try {
             while (true) {
@@ -59,7 +59,7 @@ class UdpForwarder {
                 ip.initHeader();
                 ip.setTotalLength(HEADERS + reply.getLength());
                 ip.setProtocol(IpHeader.PROTO_UDP);
-                ip.setSrcAddr(PacketUtils.stringToInt(socket.getInetAddress().getHostAddress()));
+                ip.setSrcAddr(destination);
                 ip.setDstAddr(source);
                 UdpHeader udp = new UdpHeader(packet, 20);
                 udp.setSrcPort((short) socket.getPort());
