@@ -50,6 +50,7 @@ public class FlowsTest {
     public void open() throws Exception {
         backend = Host.backend();
         backend.failCheck = () -> false;
+        backend.stall = request -> false;
         nodes.nodes.clear();
         nodes.loading = false;
         for (ServerLocation location : ServerLocation.values()) {
@@ -139,6 +140,13 @@ public class FlowsTest {
     }
 
     @Test
+    public void aCheckWithNoAnswerMovesToTheNextServer() throws Exception {
+        backend.stall = request -> request.contains("/generate_204") && server(1001).equals(LocalVpnService.selectedServer);
+        backend.nodes = "[" + node(1001, "us") + "," + node(1002, "us") + "]";
+        tapAndWaitFor(1002);
+    }
+
+    @Test
     public void theMonitorsFailedCheckMovesOnAndASecondConnectionIsWatched() throws Exception {
         Host.until(() -> !ConnectionMonitor.running, 25000);
         backend.failCheck = () -> VpnStateManager.getInstance().getState() == VpnState.CONNECTED
@@ -181,7 +189,7 @@ public class FlowsTest {
                 heard.add("empty");
             }
         });
-        Host.until(() -> !nodes.loading, 5000);
+        Host.until(() -> !nodes.loading, 10000);
         return heard;
     }
 
@@ -193,6 +201,14 @@ public class FlowsTest {
 
         assertEquals(List.of(), fetch("[" + node(1002, "us") + ",{\"method\":\"m\"}," + node(1003, "us") + "]"));
         assertEquals(List.of(server(1002)), nodes.nodes);
+    }
+
+    @Test
+    public void aListWithNoAnswerEndsTheFetchAndTheNextOneLoads() throws Exception {
+        backend.stall = request -> true;
+        assertEquals(List.of("empty"), fetch("[" + node(1001, "us") + "]"));
+        backend.stall = request -> false;
+        assertEquals(List.of("loaded"), fetch("[" + node(1001, "us") + "]"));
     }
 
     @Test

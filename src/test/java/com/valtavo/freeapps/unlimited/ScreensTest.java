@@ -2,6 +2,7 @@ package com.valtavo.freeapps.unlimited;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,15 @@ public class ScreensTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backOnTheSplashOpensNothingLater() {
+        ActivityController<ShanActivity> splash = Robolectric.buildActivity(ShanActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

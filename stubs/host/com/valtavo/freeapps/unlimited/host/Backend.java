@@ -3,7 +3,7 @@
 // loopback with the certificate of res/raw/certificate (its key: stubs/backend.p12). It takes the
 // JVM's CONNECT requests (https.proxyHost/https.proxyPort point at it), so it answers for whatever
 // host the app asks: GET /generate_204 gets 204 (or 500 while failCheck holds), any other GET the
-// node list it was given, a POST what was posted.
+// node list it was given, a POST what was posted. A GET that stall picks gets no answer.
 package com.valtavo.freeapps.unlimited.host;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -30,6 +31,8 @@ public class Backend implements Runnable {
     public volatile String nodes = "[]";
     /** While this holds, the connectivity check fails. */
     public volatile BooleanSupplier failCheck = () -> false;
+    /** Picks, by request line, the GETs that stall. */
+    public volatile Predicate<String> stall = request -> false;
     public final AtomicInteger listRequests = new AtomicInteger();
 
     private final ServerSocket server;
@@ -90,6 +93,10 @@ public class Backend implements Runnable {
             byte[] body = in.readNBytes(length);
             if (request.startsWith("POST")) {
                 respond(ssl, "200 OK", new String(body, StandardCharsets.UTF_8));
+            } else if (stall.test(request)) {
+                while (in.read() >= 0) {
+                    // held until the client goes
+                }
             } else if (request.contains("/generate_204")) {
                 respond(ssl, failCheck.getAsBoolean() ? "500 Failed" : "204 No Content", "");
             } else {

@@ -37,8 +37,9 @@ public class ConnectivityChecker {
                     // which counts as failure.
                     urlConnection.setInstanceFollowRedirects(false);
                     urlConnection.setUseCaches(false);
-                    // Only the connect step is bounded, at 6000 ms.
+                    // Connecting and each read are bounded, at 6000 ms.
                     urlConnection.setConnectTimeout(6000);
+                    urlConnection.setReadTimeout(6000);
                     long start = SystemClock.elapsedRealtime();
                     urlConnection.connect();
                     long elapsed = SystemClock.elapsedRealtime() - start;

@@ -59,6 +59,7 @@ public class HttpClient {
             connection.setRequestProperty("user-agent",
                     "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");
             connection.setConnectTimeout(6000);
+            connection.setReadTimeout(6000);
 
             // Must run before connect, because the socket factory is used when the connection
             // opens.
@@ -106,6 +107,7 @@ public class HttpClient {
             conn.setRequestProperty("user-agent",
                     "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1)");
 
+            conn.setReadTimeout(6000);
             conn.setDoOutput(true);
             conn.setDoInput(true);
 

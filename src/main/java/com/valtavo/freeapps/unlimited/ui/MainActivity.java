@@ -235,10 +235,11 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
 
     /**
      * While the lists stay empty, this fetches again every second on a new thread. The loop has no
-     * limit: it ends only when a server is found or the network is unavailable.
+     * limit: it ends only when a server is found, the network is unavailable or the VPN is turned
+     * off.
      */
     private void waitForServerThenConnect(boolean connect) {
-        if(!NetworkUtil.isNetworkAvailable(this)){
+        if(!NetworkUtil.isNetworkAvailable(this) || R.drawable.nvnv3_off == statusImage.getImageResource()){
             return;
         }
         serverManager.fetch(this,new NodeCallback() {

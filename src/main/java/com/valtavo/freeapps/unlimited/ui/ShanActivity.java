@@ -55,6 +55,14 @@ public class ShanActivity extends Activity {
 
 
     }
+    @Override
+    protected void onDestroy() {
+        // Leaving or recreating the splash drops its pending open and its countdown.
+        handler.removeCallbacksAndMessages(null);
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Assigned in onCreate before the timer starts, so onTick can use it.
      */
