@@ -11,7 +11,7 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    /** Load a banner: none loads. */
-    public void a(d_2 request) {
+    /** None loads. */
+    public void loadAd(AdRequest request) {
     }
 }

@@ -21,10 +21,11 @@ import androidx.annotation.Nullable;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.InterstitialAd;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.formats.i;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.valtavo.freeapps.unlimited.R;
 import com.valtavo.freeapps.unlimited.ads.AdListener;
 import com.valtavo.freeapps.unlimited.ads.AdManager;
@@ -73,9 +74,9 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
      */
     private boolean showAdOnConnect = false;
     InterstitialAd facebookInterstitial;
-    private i nativeAd;
-    private com.google.android.gms.ads.h googleInterstitial;
-    com.google.android.gms.ads.o.c_2 rewardedAd;
+    private UnifiedNativeAd nativeAd;
+    private com.google.android.gms.ads.InterstitialAd googleInterstitial;
+    RewardedAd rewardedAd;
     /**
      * Written only in OPTIMAL mode by nextServer. It stays empty until then, so the success
      * handler skips the flag lookup.
@@ -413,8 +414,8 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (googleInterstitial.e()) {
-            googleInterstitial.g();
+        if (googleInterstitial.isLoaded()) {
+            googleInterstitial.show();
         } else {
 
             Toast.makeText(this, "The ad wasn't loaded yet,Try again later.",
@@ -430,7 +431,7 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
         loadFacebookInterstitial();
         findViewById(R.id.speedUpR).setOnClickListener((v)->{
             if (facebookInterstitial.isAdLoaded() && facebookInterstitial.isAdInvalidated()
-                    || rewardedAd.d()) {
+                    || rewardedAd.isLoaded()) {
                 showInterstitial();
             } else {
                 Toast.makeText(this, "NO Ad Now!", Toast.LENGTH_SHORT).show();
@@ -452,20 +453,20 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
     }
 
     private void loadRewardedAd() {
-        rewardedAd = new com.google.android.gms.ads.o.c_2(this,
+        rewardedAd = new RewardedAd(this,
                 getString(R.string.Admob_Reward_Id));
-        com.google.android.gms.ads.o.e adLoadCallback = new com.google.android.gms.ads.o.e() {
+        RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void a(int errorCode) {
+            public void onRewardedAdFailedToLoad(int errorCode) {
                 Logger.log("Admob  admob FailedToLoad " + errorCode);
             }
 
             @Override
-            public void a() {
+            public void onRewardedAdLoaded() {
                 Logger.log("Admob  admob loaded");
             }
         };
-        rewardedAd.a(new d_2.a_2().a(), adLoadCallback);
+        rewardedAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
 
     }
 
@@ -492,36 +493,35 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
     }
 
     private void initBannerAndInterstitial() {
-        AdView adView = (AdView) findViewById(R.id.adView);
-        d_2 adRequest = new d_2.a_2().a();
-        adView.a(adRequest);
+        AdView adView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         //load interstitial
-        googleInterstitial = new com.google.android.gms.ads.h(this);
-        googleInterstitial.a("ca-app-pub-0000000000000000/0000000000");
-        googleInterstitial.a(new b_2() {
-            @Override public void o() {
+        googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        googleInterstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+            @Override public void onAdClicked() {
             }
 
-            @Override public void a(int errorCode) {
+            @Override public void onAdFailedToLoad(int errorCode) {
             }
 
-            @Override public void a() {
-                // One callback starts a fresh request, so after it fires another interstitial is
-                // loading.
-                googleInterstitial.a(new d_2.a_2().a());
+            @Override public void onAdClosed() {
+                // Closing one starts a fresh request, so another interstitial is loading.
+                googleInterstitial.loadAd(new AdRequest.Builder().build());
             }
 
-            @Override public void e() {
+            @Override public void onAdLoaded() {
             }
 
-            @Override public void d() {
+            @Override public void onAdOpened() {
             }
 
-            @Override public void c() {
+            @Override public void onAdLeftApplication() {
             }
         });
-        googleInterstitial.a(new d_2.a_2().a());
+        googleInterstitial.loadAd(new AdRequest.Builder().build());
         findViewById(R.id.speedUpR).setOnClickListener((v)->{
             showInterstitial();
         });

@@ -2,5 +2,5 @@
 package com.google.android.gms.ads.formats;
 
 /** A native ad. */
-public class i {
+public class UnifiedNativeAd {
 }
