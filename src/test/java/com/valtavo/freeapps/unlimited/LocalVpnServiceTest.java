@@ -44,12 +44,12 @@ public class LocalVpnServiceTest {
         LocalVpnService service = Robolectric.buildService(LocalVpnService.class).create().startCommand(0, 1).get();
         Host.until(() -> !heard.isEmpty(), 5000);
         assertEquals(List.of("running true"), heard);
-        assertTrue(LocalVpnService.isVPN_ON && LocalVpnService.E5 && LocalVpnService.vpnEnabled);
+        assertTrue(LocalVpnService.isVPN_ON && LocalVpnService.isTunnelUp && LocalVpnService.vpnEnabled);
 
         LocalVpnService.vpnEnabled = false;
         Host.until(() -> heard.size() == 2, 5000);
         assertEquals("stopped false", heard.get(1));
-        assertFalse(LocalVpnService.isVPN_ON || LocalVpnService.E5);
+        assertFalse(LocalVpnService.isVPN_ON || LocalVpnService.isTunnelUp);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -32,7 +32,7 @@ public class LocalVpnService extends VpnService implements Runnable {
     /** True while the service runs. */
     public static volatile boolean isVPN_ON;
     /** True while the tunnel is up. */
-    public static volatile boolean E5;
+    public static volatile boolean isTunnelUp;
 
     public static final String VPN_ADDRESS = "10.8.0.2";
     static final int MTU = 1500;
@@ -100,7 +100,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             tcp = new TcpProxy(this, selectedServer);
             udp = new UdpForwarder(this, out);
             isVPN_ON = true;
-            E5 = true;
+            isTunnelUp = true;
             notifyListeners("running", true, null);
             ByteBuffer packet = ByteBuffer.allocate(MTU);
             // The TUN fd is non-blocking: a read with no packet waiting returns 0.
@@ -131,7 +131,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             }
             vpnEnabled = false;
             isVPN_ON = false;
-            E5 = false;
+            isTunnelUp = false;
             thread = null;
             stopSelf();
             notifyListeners("stopped", false, null);

@@ -7,11 +7,11 @@ import com.valtavo.freeapps.unlimited.d.VpnStateManager;
 
 public class VpnStateNotifier {
     /**
-     * The context argument is not read. The state follows LocalVpnService.E5 alone: CONNECTED
-     * when set, otherwise VPN_OFF.
+     * The context argument is not read. The state follows LocalVpnService.isTunnelUp alone:
+     * CONNECTED when set, otherwise VPN_OFF.
      */
     public static void updateState(Context context){
-        if(LocalVpnService.E5){
+        if(LocalVpnService.isTunnelUp){
             VpnStateManager.getInstance().setState(VpnStateManager.VpnState.CONNECTED);
         } else{
             VpnStateManager.getInstance().setState(VpnStateManager.VpnState.VPN_OFF);
