@@ -37,7 +37,10 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4 to 7 and 10 through MainActivity, with the backend stand-in; NodeManager's rules. */
+/**
+ * Connect, fail over, watch, disconnect and post through MainActivity, with the backend stand-in;
+ * NodeManager's rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnDevice.BuilderShadow.class, VpnDevice.ServiceShadow.class})
 public class FlowsTest {

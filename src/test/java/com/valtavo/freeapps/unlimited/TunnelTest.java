@@ -30,7 +30,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Random;
 
-/** Job 8: the service carries TUN traffic through a real ss-server (Debian's shadowsocks-libev). */
+/** The service carries TUN traffic through a real ss-server (Debian's shadowsocks-libev). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VpnDevice.BuilderShadow.class, VpnDevice.ServiceShadow.class})
 public class TunnelTest {

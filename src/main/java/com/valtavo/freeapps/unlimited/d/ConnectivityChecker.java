@@ -1,7 +1,6 @@
 package com.valtavo.freeapps.unlimited.d;
 
 import android.os.Build;
-import android.os.SystemClock;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,9 +25,7 @@ public class ConnectivityChecker {
                 public void run() {
                   HttpURLConnection urlConnection = null;
                   try {
-                    String urlString = "https://www.google.com/generate_204";
-
-                    URL url = new URL(urlString);
+                    URL url = new URL("https://www.google.com/generate_204");
 
                     urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -40,13 +37,8 @@ public class ConnectivityChecker {
                     // Connecting and each read are bounded, at 6000 ms.
                     urlConnection.setConnectTimeout(6000);
                     urlConnection.setReadTimeout(6000);
-                    long start = SystemClock.elapsedRealtime();
                     urlConnection.connect();
-                    long elapsed = SystemClock.elapsedRealtime() - start;
                     int responseCode = urlConnection.getResponseCode();
-                    String statInfo =
-                            "elapsed  " + elapsed + "  " + getContentLength(urlConnection)
-                                    + " " + responseCode;
                     // A 200 response passes only with a Content-Length of 0. An unknown length
                     // reads as -1 and fails.
                     if (responseCode == 204

@@ -21,7 +21,7 @@ public class VpnStateManager {
 
   private CircleImageView iconView;
 
-  private android.widget.RelativeLayout animLayout;
+  private RelativeLayout animLayout;
 
   private VpnState state = VpnState.VPN_OFF;
 
@@ -39,7 +39,7 @@ public class VpnStateManager {
     this.activity = activity;
     iconView = activity.statusImage;
 
-    animLayout = (RelativeLayout) activity.findViewById(R.id.animRl);
+    animLayout = activity.findViewById(R.id.animRl);
   }
 
   public void setState(final VpnState newState) {
@@ -76,7 +76,7 @@ public class VpnStateManager {
                   case CONTECTING:
                     iconView.setImageResource(R.drawable.v3connecting);
                     animLayout.setVisibility(View.VISIBLE);
-                    final ProgressWheel wheel = (ProgressWheel) activity.findViewById(R.id.anim);
+                    final ProgressWheel wheel = activity.findViewById(R.id.anim);
                     wheel.setBarWidth(15);
                     wheel.setCircleRadius(100);
                     // The callback flips the target between 0 and 1 whenever progress reaches

@@ -172,7 +172,7 @@ public class PacketUtils {
     }
     // Pseudo-header: the 8 bytes at IP offset 12 are the source and destination addresses,
     // followed by protocol and segment length.
-    long sum = sumWords(ipHeader.data, ipHeader.offset + 12, 8);
+    long sum = sumWords(ipHeader.data, ipHeader.offset + IpHeader.SRC_ADDR_OFFSET, 8);
     sum += (ipHeader.getProtocol() & 0xFF) + tcpLength;
 
     short oldsum = tcpHeader.getChecksum();
@@ -190,7 +190,7 @@ public class PacketUtils {
       return false;
     }
 
-    long sum = sumWords(ipHeader.data, ipHeader.offset + 12, 8);
+    long sum = sumWords(ipHeader.data, ipHeader.offset + IpHeader.SRC_ADDR_OFFSET, 8);
     sum += (ipHeader.getProtocol() & 0xFF) + udpLength;
 
     short oldsum = udpHeader.getChecksum();

@@ -24,7 +24,6 @@ import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 public class HttpClient {
@@ -190,9 +189,7 @@ public class HttpClient {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, tmf.getTrustManagers(), null);
 
-        SSLSocketFactory ssf = sslContext.getSocketFactory();
-
-        connection.setSSLSocketFactory(ssf);
+        connection.setSSLSocketFactory(sslContext.getSocketFactory());
     }
 
 

@@ -53,8 +53,7 @@ public class NodeManager {
 
         loading = true;
 
-        boolean isNetworkConnected = NetworkUtil.isNetworkConnected(context);
-        if (!isNetworkConnected) {
+        if (!NetworkUtil.isNetworkConnected(context)) {
             loading = false;
             return ;
         }
@@ -217,12 +216,12 @@ public class NodeManager {
         // nodes cleared and only partly refilled.
         for (int i = 0; i < serverArr.length(); i++) {
             JSONObject server = serverArr.getJSONObject(i);
-            String mb = server.getString("method");
-            String p = server.getString("password");
-            String id = server.getString("ip");
-            String pt = server.getString("port");
+            String method = server.getString("method");
+            String password = server.getString("password");
+            String ip = server.getString("ip");
+            String port = server.getString("port");
 
-            String node = "ss://" + mb + ":" + p + "@" + id + ":" + pt;
+            String node = "ss://" + method + ":" + password + "@" + ip + ":" + port;
 
             nodes.add(node);
         }
@@ -247,38 +246,38 @@ public class NodeManager {
             ArrayList<String> japanServers = new ArrayList<>();
             ArrayList<String> usaServers = new ArrayList<>();
             ArrayList<String> indiaServers = new ArrayList<>();
-            ArrayList<String> gremanyServers = new ArrayList<>();
+            ArrayList<String> germanyServers = new ArrayList<>();
             for (int i = 0; i < servers.length(); i++) {
                 JSONObject server = servers.getJSONObject(i);
-                String mb = server.getString("method");
-                String p = server.getString("password");
-                String id = server.getString("ip");
-                String pt = server.getString("port");
+                String method = server.getString("method");
+                String password = server.getString("password");
+                String ip = server.getString("ip");
+                String port = server.getString("port");
 
                 // Built exactly as in parseNodes, so findCountry can match a node string against
                 // these lists.
-                String node = "ss://" + mb + ":" + p + "@" + id + ":" + pt;
-                String cty = server.getString("country");
-                if (TextUtils.isEmpty(cty) || TextUtils.isEmpty(node)) {
+                String node = "ss://" + method + ":" + password + "@" + ip + ":" + port;
+                String country = server.getString("country");
+                if (TextUtils.isEmpty(country) || TextUtils.isEmpty(node)) {
                     continue;
                 }
 
                 // Codes match case-insensitively: "JP" and "jp" both go to JAPAN.
-                if (cty.equalsIgnoreCase("jp")) {
+                if (country.equalsIgnoreCase("jp")) {
                     japanServers.add(node);
-                } else if (cty.equalsIgnoreCase("us")) {
+                } else if (country.equalsIgnoreCase("us")) {
                     usaServers.add(node);
-                } else if (cty.equalsIgnoreCase("in")) {
+                } else if (country.equalsIgnoreCase("in")) {
                     indiaServers.add(node);
-                } else if (cty.equalsIgnoreCase("de")) {
-                    gremanyServers.add(node);
+                } else if (country.equalsIgnoreCase("de")) {
+                    germanyServers.add(node);
                 }
             }
 
             // Lists are replaced even when empty, so a country missing from the reply ends up with
             // no servers.
             ServerLocation.JAPAN.setServers(japanServers);
-            ServerLocation.GREMANY.setServers(gremanyServers);
+            ServerLocation.GREMANY.setServers(germanyServers);
             ServerLocation.USA.setServers(usaServers);
             ServerLocation.INDIA.setServers(indiaServers);
 

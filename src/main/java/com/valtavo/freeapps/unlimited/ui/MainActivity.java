@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
         setupCountryList();
         //初始化 注册服务器管理类
         serverManager = NodeManager.getInstance();
-        statusImage = (CircleImageView) findViewById(R.id.statusImg);
+        statusImage = findViewById(R.id.statusImg);
         statusImage.setEnabled(false);
         //设置启动/关闭的监听事件
         statusImage.setOnClickListener(this);
@@ -299,8 +299,7 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
 
             List<String> servers = serverManager.getSelectedCountry().getServers();
             if (servers != null && !servers.isEmpty()) {
-                String server = servers.remove(0);
-                return server;
+                return servers.remove(0);
             }
         }
         return "";
@@ -360,10 +359,10 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
                                 // An index of -1 or an empty name leaves the current label and
                                 // flag alone. The name is shown with only its first letter in
                                 // upper case, e.g. "jAPAN" becomes "Japan".
-                                ProxyNode node_ = serverManager.findCountry(lastServerName);
-                                if (node_ == null) node_ = new ProxyNode(-1, "");
-                                String name = node_.getUri();
-                                int res = node_.getIndex();
+                                ProxyNode node = serverManager.findCountry(lastServerName);
+                                if (node == null) node = new ProxyNode(-1, "");
+                                String name = node.getUri();
+                                int res = node.getIndex();
                                 if(!TextUtils.isEmpty(name)&&res!=-1){
                                     String first = name.substring(0, 1).toUpperCase();
                                     String leftName = name.substring(1).toLowerCase();
@@ -494,8 +493,7 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
 
     private void initBannerAndInterstitial() {
         AdView adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
 
         //load interstitial
         googleInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
@@ -566,7 +564,7 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger.log(view.toString());
 
-                ServerLocation loca=null;
+                ServerLocation location=null;
                 try {
                     RelativeLayout child = (RelativeLayout)view;
                     // Needs list_item to be a RelativeLayout whose child at index 1 is the
@@ -579,19 +577,19 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
                     if(!TextUtils.isEmpty(string)){
                        if(string.equalsIgnoreCase(ServerLocation.INDIA.getLabel())){
                            ServerLocation.INDIA.setSelection(SelectionState.CHOOSED);
-                           loca= ServerLocation.INDIA;
+                           location= ServerLocation.INDIA;
                        }else if(string.equalsIgnoreCase(ServerLocation.OPTIMAL.getLabel())){
                            ServerLocation.OPTIMAL.setSelection(SelectionState.CHOOSED);
-                           loca= ServerLocation.OPTIMAL;
+                           location= ServerLocation.OPTIMAL;
                        }else if(string.equalsIgnoreCase(ServerLocation.USA.getLabel())){
                            ServerLocation.USA.setSelection(SelectionState.CHOOSED);
-                           loca= ServerLocation.USA;
+                           location= ServerLocation.USA;
                        }else if(string.equalsIgnoreCase(ServerLocation.GREMANY.getLabel())){
                            ServerLocation.GREMANY.setSelection(SelectionState.CHOOSED);
-                           loca= ServerLocation.GREMANY;
+                           location= ServerLocation.GREMANY;
                        }else if(string.equalsIgnoreCase(ServerLocation.JAPAN.getLabel())){
                            ServerLocation.JAPAN.setSelection(SelectionState.CHOOSED);
-                           loca= ServerLocation.JAPAN;
+                           location= ServerLocation.JAPAN;
                        }
                        
                     }
@@ -602,14 +600,14 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
                     findViewById(R.id.mainnn).setVisibility(View.VISIBLE);
                     findViewById(R.id.list_country).setVisibility(View.GONE);
                 }
-                if(null!=loca){
-                    ((ImageView) findViewById(R.id.flag)).setImageResource(loca.getImageRes());
-                    String first = loca.getLabel();
+                if(null!=location){
+                    ((ImageView) findViewById(R.id.flag)).setImageResource(location.getImageRes());
+                    String label = location.getLabel();
                     // Upper-cases the first letter and lower-cases the rest, e.g. "usa" becomes
                     // "Usa".
-                    String first_ = first.substring(0,1).toUpperCase();
-                    String leftName = first.substring(1).toLowerCase();
-                    ((TextView) findViewById(R.id.country_name)).setText(first_+leftName);
+                    String first = label.substring(0,1).toUpperCase();
+                    String leftName = label.substring(1).toLowerCase();
+                    ((TextView) findViewById(R.id.country_name)).setText(first+leftName);
                 }
 
             }
@@ -626,8 +624,8 @@ public class MainActivity extends Activity implements LocalVpnService.VpnStatusL
         text.setTypeface(font);
         TextView text2 = findViewById(R.id.country_title);
         text2.setTypeface(font);
-        TextView viewById1 = findViewById(R.id.list_title);
-        viewById1.setTypeface(font);
+        TextView listTitle = findViewById(R.id.list_title);
+        listTitle.setTypeface(font);
         TextView viewById2 = findViewById(R.id.tttt);
         viewById2.setTypeface(font);
         TextView viewById3 = findViewById(R.id.bbbb);

@@ -84,8 +84,7 @@ public class ShanActivity extends Activity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String remaining = String.valueOf(secondsLeft)+"s";
-            closeButton.setText(remaining);
+            closeButton.setText(secondsLeft + "s");
             secondsLeft--;
 
         }
